@@ -47,10 +47,14 @@ public class EthernetService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
+		IntentFilter setFilter = new IntentFilter();
+		setFilter.addAction("set_ethernet_power");
+		setFilter.addAction("set_ethernet_info");
+		registerReceiver(mEthernetReceiver, setFilter,
+				"android.permission.NETWORK_SETTINGS", null);
+
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("set_ethernet_power");
 		filter.addAction("get_ethernet_power");
-		filter.addAction("set_ethernet_info");
 		filter.addAction("get_ethernet_info");
 		filter.addAction("android.net.ethernet.ETHERNET_STATE_CHANGED");
 		filter.addAction("get_static_info");
@@ -183,6 +187,7 @@ public class EthernetService extends Service {
 					gateway = mStatusString;
 					dns1 = mStatusString;
 					dns2 = mStatusString;
+					sendEthernetInfo();
 					break;
 				}
 
@@ -311,6 +316,8 @@ public class EthernetService extends Service {
 		if (pattern.matcher(maskStr).matches() == false) {
 			return 0;
 		}
+		if (!maskStr.contains("."))
+			return Integer.parseInt(maskStr);
 		String[] ipSegment = maskStr.split("\\.");
 		for (int n = 0; n < ipSegment.length; n++) {
 			sb = new StringBuffer(Integer.toBinaryString(Integer
@@ -336,7 +343,7 @@ public class EthernetService extends Service {
 		int prefixLength = maskStr2InetMask(netmask);
 		InetAddress gatewayAddr = getIPv4Address(gateway);
 		InetAddress dnsAddr = getIPv4Address(dns1);
-		String dnsStr2 = dns2;
+		String dnsStr2 = dns2.trim();
 
 		if (inetAddr.getAddress().toString().isEmpty() || prefixLength == 0
 				|| gatewayAddr.toString().isEmpty()
@@ -414,9 +421,15 @@ public class EthernetService extends Service {
 		if (gateway1 != null) {
 			gateway = gateway1.getHostAddress();
 		}
-		dns1 = dnsServers.get(0).getHostAddress();
+		if (dnsServers.size() > 0) {
+			dns1 = dnsServers.get(0).getHostAddress();
+		} else {
+			dns1 = "0.0.0.0";
+		}
 		if (dnsServers.size() > 1) {
 			dns2 = dnsServers.get(1).getHostAddress();
+		} else {
+			dns2 = "0.0.0.0";
 		}
 	}
 

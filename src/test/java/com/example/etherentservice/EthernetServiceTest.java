@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.EthernetManager;
 import android.net.IpConfiguration;
+import android.net.LinkAddress;
+import android.net.StaticIpConfiguration;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.os.UserHandle;
@@ -51,6 +53,7 @@ public class EthernetServiceTest {
 		application = RuntimeEnvironment.getApplication();
 		ethernet = new EthernetManager();
 		shadowOf(application).setSystemService("ethernet", ethernet);
+		shadowOf(application).grantPermissions("android.permission.NETWORK_SETTINGS");
 		service = Robolectric.buildService(EthernetService.class).create();
 	}
 
@@ -97,6 +100,10 @@ public class EthernetServiceTest {
 			assertEquals(power, send("get_ethernet_power").getStringExtra("power_key"));
 		}
 		assertEquals("ethernet_error", send("set_ethernet_power").getAction());
+
+		shadowOf(application).denyPermissions("android.permission.NETWORK_SETTINGS");
+		assertEquals("set_ethernet_power", send("set_ethernet_power", "power_key", "off").getAction());
+		assertEquals("on", send("get_ethernet_power").getStringExtra("power_key"));
 	}
 
 	@Test
@@ -105,6 +112,9 @@ public class EthernetServiceTest {
 		assertInfo(reply, "static", "10.1.2.3", "255.255.255.0", "10.1.0.1", "8.8.8.8", "8.8.4.4");
 		assertEquals(IpConfiguration.IpAssignment.STATIC, ethernet.getConfiguration().getIpAssignment());
 		assertEquals("10.1.2.3", Settings.System.getString(application.getContentResolver(), "ethernet_static_ip"));
+
+		setStatic("10.1.2.3", "24", "");
+		assertEquals(24, ethernet.getConfiguration().getStaticIpConfiguration().ipAddress.getPrefixLength());
 	}
 
 	@Test
@@ -134,6 +144,12 @@ public class EthernetServiceTest {
 		service.destroy();
 		service = Robolectric.buildService(EthernetService.class).create();
 		assertInfo(send("get_ethernet_info"), "static", "10.1.2.3", "255.255.240.0", "10.1.0.1", "8.8.8.8", "8.8.4.4");
+
+		StaticIpConfiguration noDns = new StaticIpConfiguration();
+		noDns.ipAddress = new LinkAddress("10.1.2.9/24");
+		ethernet.setConfiguration(new IpConfiguration(IpConfiguration.IpAssignment.STATIC,
+				IpConfiguration.ProxySettings.NONE, noDns, null));
+		assertInfo(send("get_ethernet_info"), "static", "10.1.2.9", "255.255.255.0", "10.1.0.1", "0.0.0.0", "0.0.0.0");
 
 		send("set_ethernet_power", "power_key", "off");
 		assertInfo(send("get_ethernet_info"), "static", "0.0.0.0", "0.0.0.0", "0.0.0.0", "0.0.0.0", "0.0.0.0");
