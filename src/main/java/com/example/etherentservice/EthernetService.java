@@ -110,7 +110,7 @@ public class EthernetService extends Service {
 					} else {
 						mEthManager.setEthernetEnabled(false);
 					}
-					sendSingleDate("ethernet_power", "power_key", power);
+					sendSingleData("ethernet_power", "power_key", power);
 				} catch (Exception e) {
 					sendError();
 				}
@@ -122,7 +122,7 @@ public class EthernetService extends Service {
 					power = "on";
 				else
 					power = "off";
-				sendSingleDate("ethernet_power", "power_key", power);
+				sendSingleData("ethernet_power", "power_key", power);
 			}
 			if ("set_ethernet_info".equals(intent.getAction())) {
 
@@ -153,9 +153,7 @@ public class EthernetService extends Service {
 								sendEthernetInfo();
 							}
 						} else {
-							Intent intent1 = new Intent(
-									"static_ip_input_error");
-							sendBroadcast(intent1);
+							sendBroadcast(new Intent("static_ip_input_error"));
 						}
 					}
 				} catch (Exception e) {
@@ -165,9 +163,9 @@ public class EthernetService extends Service {
 			}
 
 			if ("get_ethernet_info".equals(intent.getAction())) {
-				int EtherState1 = mEthManager.getEthernetConnectState();
+				int connectState = mEthManager.getEthernetConnectState();
 				// 0 = disconnected, 1 = connecting, 2 = connected
-				switch (EtherState1) {
+				switch (connectState) {
 				case 2:
 					getEthInfo();
 					sendEthernetInfo();
@@ -181,12 +179,12 @@ public class EthernetService extends Service {
 					sendEthernetInfo();
 					break;
 				case 1:
-					String mStatusString = "......";
-					ip = mStatusString;
-					netmask = mStatusString;
-					gateway = mStatusString;
-					dns1 = mStatusString;
-					dns2 = mStatusString;
+					String statusString = "......";
+					ip = statusString;
+					netmask = statusString;
+					gateway = statusString;
+					dns1 = statusString;
+					dns2 = statusString;
 					sendEthernetInfo();
 					break;
 				}
@@ -208,15 +206,15 @@ public class EthernetService extends Service {
 			}
 			if ("get_static_info".equals(intent.getAction())) {
 				updateStaticIpInfo();
-				Intent intent2 = new Intent("static_info");
-				intent2.putExtra("ethernet_static_ip", save_static_ip);
-				intent2.putExtra("ethernet_static_gateway",
+				Intent staticInfo = new Intent("static_info");
+				staticInfo.putExtra("ethernet_static_ip", save_static_ip);
+				staticInfo.putExtra("ethernet_static_gateway",
 						save_static_gateway);
-				intent2.putExtra("ethernet_static_netmask",
+				staticInfo.putExtra("ethernet_static_netmask",
 						save_static_netmask);
-				intent2.putExtra("ethernet_static_dns1", save_static_dns1);
-				intent2.putExtra("ethernet_static_dns2", save_static_dns2);
-				sendBroadcast(intent2);
+				staticInfo.putExtra("ethernet_static_dns1", save_static_dns1);
+				staticInfo.putExtra("ethernet_static_dns2", save_static_dns2);
+				sendBroadcast(staticInfo);
 			}
 
 		}
@@ -228,7 +226,7 @@ public class EthernetService extends Service {
 		sendBroadcast(intent);
 	}
 
-	private void sendSingleDate(String action, String key, String value) {
+	private void sendSingleData(String action, String key, String value) {
 		Intent intent = new Intent(action);
 		intent.putExtra(key, value);
 		sendBroadcast(intent);
@@ -282,7 +280,7 @@ public class EthernetService extends Service {
 		}
 	}
 
-	public String interMask2String(int prefixLength) {
+	public String inetMask2String(int prefixLength) {
 		String netMask = null;
 		int inetMask = prefixLength;
 		int part = inetMask / 8;
@@ -411,15 +409,15 @@ public class EthernetService extends Service {
 		if (staticIpConfiguration == null)
 			return;
 		LinkAddress ipAddress = staticIpConfiguration.ipAddress;
-		InetAddress gateway1 = staticIpConfiguration.gateway;
+		InetAddress gatewayAddr = staticIpConfiguration.gateway;
 
 		ArrayList<InetAddress> dnsServers = staticIpConfiguration.dnsServers;
 		if (ipAddress != null) {
 			ip = ipAddress.getAddress().getHostAddress();
-			netmask = interMask2String(ipAddress.getPrefixLength());
+			netmask = inetMask2String(ipAddress.getPrefixLength());
 		}
-		if (gateway1 != null) {
-			gateway = gateway1.getHostAddress();
+		if (gatewayAddr != null) {
+			gateway = gatewayAddr.getHostAddress();
 		}
 		if (dnsServers.size() > 0) {
 			dns1 = dnsServers.get(0).getHostAddress();
@@ -531,15 +529,15 @@ public class EthernetService extends Service {
 	public boolean checkIPValue()
 	{
 		//check IP
-		boolean value1, value2, value3;
+		boolean ipValid, gatewayValid, dns1Valid;
 		String regex = "(^((\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])$)|^(\\d|[1-2]\\d|3[0-2])$";
 		Pattern pattern = Pattern.compile(regex);
 		
-		value1 = isValidIpAddress(ip);
-		value2 = isValidIpAddress(gateway);
-		value3 = isValidIpAddress(dns1);
+		ipValid = isValidIpAddress(ip);
+		gatewayValid = isValidIpAddress(gateway);
+		dns1Valid = isValidIpAddress(dns1);
 		
-		if(value1 == false || value2 == false || value3 == false)
+		if(ipValid == false || gatewayValid == false || dns1Valid == false)
 			return false;
 		
 		//check NETMASK
@@ -552,8 +550,7 @@ public class EthernetService extends Service {
 			return true;
 		else{
 		
-			value1 = isValidIpAddress(dns2);
-			if(value1 == false)
+			if(isValidIpAddress(dns2) == false)
 				return false;
 			else
 				return true;		
