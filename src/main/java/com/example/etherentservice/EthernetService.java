@@ -61,14 +61,7 @@ public class EthernetService extends Service {
 		registerReceiver(mEthernetReceiver, filter);
 
 		mEthManager = (EthernetManager) getSystemService("ethernet");
-		if (mEthManager == null) {
-		}
-		boolean useDhcp;
-		if (mEthManager.getConfiguration().ipAssignment == IpConfiguration.IpAssignment.DHCP) {
-			useDhcp = true;
-		} else {
-			useDhcp = false;
-		}
+		boolean useDhcp = mEthManager.getConfiguration().ipAssignment == IpConfiguration.IpAssignment.DHCP;
 		if (useDhcp) {
 			eth_mode = "dhcp";
 		} else {
@@ -282,9 +275,8 @@ public class EthernetService extends Service {
 
 	public String inetMask2String(int prefixLength) {
 		String netMask = null;
-		int inetMask = prefixLength;
-		int part = inetMask / 8;
-		int remainder = inetMask % 8;
+		int part = prefixLength / 8;
+		int remainder = prefixLength % 8;
 		int sum = 0;
 		for (int i = 8; i > 8 - remainder; i--) {
 			sum = sum + (int) Math.pow(2, i - 1);
