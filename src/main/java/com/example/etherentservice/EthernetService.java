@@ -78,7 +78,7 @@ public class EthernetService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	@Override
